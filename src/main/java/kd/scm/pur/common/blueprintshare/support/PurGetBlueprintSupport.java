@@ -4,9 +4,14 @@ import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 
 import kd.bos.entity.cache.AppCache;
@@ -95,7 +100,17 @@ public class PurGetBlueprintSupport {
 
     private String queryBluePrintFromXkPlm(Set<String> materielNumbers) throws Exception {
         log.info("开始调用星空接口查询图纸，物料编码：" + materielNumbers);
-        String jsonString = "";
+        HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("xkplm.url")).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(JSON.toJSONString(materielNumbers).getBytes(StandardCharsets.UTF_8));
+        }
+        String jsonString;
+        try (Scanner scanner = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            jsonString = scanner.hasNext() ? scanner.next() : "";
+        }
         log.info("调用星空接口查询图纸结束，返回值：" + jsonString);
         return jsonString;
     }
