@@ -50,7 +50,10 @@ public class SaveBluePrintTaskExample {
         run("update", Collections.singletonList(row(materiel, first.getPkValue(), "V3", "update-v3.pdf", "D9001")));
     }
 
-    private static Map<String, Object> row(DynamicObject materiel, Object sourceId, String version, String documentName, String documentIds) {
+    /**
+     * One pur_get_blueprint row as the get-blueprint view hands it on.
+     */
+    public static Map<String, Object> row(DynamicObject materiel, Object sourceId, String version, String documentName, String documentIds) {
         Map<String, Object> materielMap = new HashMap<>();
         materielMap.put("id", materiel.getPkValue());
         materielMap.put("name", Collections.singletonMap("zh_CN", materiel.getString("name")));

@@ -23,6 +23,8 @@ import kd.scm.pur.common.blueprintshare.PurBluePrintBizHelper;
 
 import org.junit.Test;
 
+import example.SaveBluePrintTaskExample;
+
 public class SaveBluePrintTaskTest {
 
     private static Object saveMateriel(String name) {
@@ -31,17 +33,8 @@ public class SaveBluePrintTaskTest {
         return SaveServiceHelper.save(new DynamicObject[]{materiel})[0].getPkValue();
     }
 
-    private static Map<String, Object> row(Object materielId, String name, Object sourceId, String version, String documentName, String documentIds) {
-        Map<String, Object> materiel = new HashMap<>();
-        materiel.put("id", materielId);
-        materiel.put("name", Collections.singletonMap("zh_CN", name));
-        Map<String, Object> row = new HashMap<>();
-        row.put("materiel", materiel);
-        row.put("sourceid", sourceId);
-        row.put("version", version);
-        row.put("documentname", documentName);
-        row.put("documentids", documentIds);
-        return row;
+    private static Map<String, Object> row(Object materielId, Object sourceId, String version, String documentName, String documentIds) {
+        return SaveBluePrintTaskExample.row(SaveServiceHelper.findById(materielId), sourceId, version, documentName, documentIds);
     }
 
     private static Map<String, Object> run(long orgId, String getType, String group, Map<String, Object>... rows) {
@@ -72,8 +65,8 @@ public class SaveBluePrintTaskTest {
     public void getSavesDrawingsAndBindsTheirFiles() {
         Object shaft = saveMateriel("传动轴");
         Map<String, Object> result = run(501L, "get", "7",
-                row(shaft, "传动轴", null, "V1", "a.pdf , b.pdf", "D1 , D2"),
-                row(saveMateriel("齿轮"), "齿轮", null, "1.10", "gear.dwg", "D3"));
+                row(shaft, null, "V1", "a.pdf , b.pdf", "D1 , D2"),
+                row(saveMateriel("齿轮"), null, "1.10", "gear.dwg", "D3"));
 
         assertEquals(Collections.singletonMap("执行操作成功", ""), result);
         DynamicObject[] rows = savedRows(501L);
@@ -104,7 +97,7 @@ public class SaveBluePrintTaskTest {
         RequestContext.set(new RequestContext("t1", "a1", 502L, 11L));
         assertTrue(PurBluePrintBizHelper.getAttachmentAndBind(pk, "old.pdf", "D0"));
 
-        Map<String, Object> result = run(502L, "update", "7", row(materielId, "齿轮", pk, "V2", "new.pdf", "D9"));
+        Map<String, Object> result = run(502L, "update", "7", row(materielId, pk, "V2", "new.pdf", "D9"));
 
         assertEquals(Collections.singletonMap("执行操作成功", ""), result);
         DynamicObject updated = SaveServiceHelper.findById(pk);
@@ -119,13 +112,13 @@ public class SaveBluePrintTaskTest {
     @Test
     public void failuresAreReportedAndBlankDocumentIdsSkipped() {
         Object materielId = saveMateriel("底座");
-        Map<String, Object> result = run(503L, "get", "not-a-number", row(materielId, "底座", null, "V1", "base.pdf", "D5"));
+        Map<String, Object> result = run(503L, "get", "not-a-number", row(materielId, null, "V1", "base.pdf", "D5"));
         assertEquals(Collections.singletonMap("保存物料：底座", "失败"), result);
         assertEquals(0, savedRows(503L).length);
 
         result = run(504L, "get", "7",
-                row(materielId, "底座", null, "V1", "base.pdf", " "),
-                row(materielId, "底座", null, "V2", "base2.pdf", "D6"));
+                row(materielId, null, "V1", "base.pdf", " "),
+                row(materielId, null, "V2", "base2.pdf", "D6"));
         assertEquals(Collections.singletonMap("执行操作成功", ""), result);
         DynamicObject[] rows = savedRows(504L);
         assertEquals(1, rows.length);
