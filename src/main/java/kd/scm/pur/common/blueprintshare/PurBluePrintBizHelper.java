@@ -3,8 +3,10 @@ package kd.scm.pur.common.blueprintshare;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,9 +113,9 @@ public class PurBluePrintBizHelper {
     }
 
     /**
-     * Groups input by create org and material, and only the first document of each group decides
-     * whether that group is refreshed. When it is flagged latest, the group's audited rows are
-     * reloaded and re-tagged. Nothing is saved here; the caller must save the returned rows.
+     * Groups input by create org and material. The first document of a group that is flagged
+     * latest has the group's audited rows reloaded and re-tagged, once per group. Nothing is saved
+     * here; the caller must save the returned rows.
      */
     public static List<DynamicObject> refreshVersionAfterDeleteAndUnAudit(DynamicObject[] dynamicObjects) {
         List<DynamicObject> updateDynamicObjects = new ArrayList<>(dynamicObjects.length);
@@ -124,9 +126,9 @@ public class PurBluePrintBizHelper {
             // Key is the org id text followed directly by the material id.
             String hasQueryFlag = createOrgId.toString() + materielId;
             if (!hasQuery.contains(hasQueryFlag)) {
-                hasQuery.add(createOrgId.toString() + materielId);
                 boolean isLatestVersion = dynamicObject.getBoolean("islatestversion");
                 if (isLatestVersion) {
+                    hasQuery.add(createOrgId.toString() + materielId);
                     DynamicObject[] queryDynamicObject = sortSupport.queryGroupDataByMaterielIdAndCreateOrgIdAudit(materielId, createOrgId);
                     sortSupport.setMaxVersionTag(queryDynamicObject);
                     updateDynamicObjects.addAll(Arrays.asList(queryDynamicObject));
@@ -154,8 +156,8 @@ public class PurBluePrintBizHelper {
     /**
      * Per-user cache under "BLUEPRINT_MAP_CACHE_KEY_" plus the user id holds JSON mapping material
      * number to drawings. If every requested number is cached, the whole cached map is returned,
-     * including other materials. Otherwise only the missing numbers are fetched, and only that
-     * fetch result is returned.
+     * including other materials. Otherwise only the missing numbers are fetched, and the fetch
+     * result is returned together with the cached map.
      */
     public static Map<String, List<BluePrintDTO>> getBluePrintDTOS(Set<String> materielNumbers) throws Exception {
         if (materielNumbers == null || materielNumbers.isEmpty()) {
@@ -190,14 +192,19 @@ public class PurBluePrintBizHelper {
                 materielNumbers = filterMaterielNumbers;
             }
         }
-        // 调用星空接口，获取图纸信息
-        return getSupport.getBluePrintMapXkPlm(materielNumbers);
+        // 调用星空接口，获取图纸信息，连同缓存中已有的图纸返回
+        Map<String, List<BluePrintDTO>> bluePrintMap = getSupport.getBluePrintMapXkPlm(materielNumbers);
+        if (bluePrintMapCache != null) {
+            bluePrintMapCache.putAll(bluePrintMap);
+            return bluePrintMapCache;
+        }
+        return bluePrintMap;
     }
 
     /**
      * Document ids and names are paired by index. A failure on one pair is logged, and the
-     * remaining pairs still run. Returns false if any pair failed. "10" is passed as the file
-     * size.
+     * remaining pairs still run. Returns false if any pair failed. The temp file's length is passed
+     * as the file size, and the temp file is deleted afterwards.
      */
     public static boolean getAttachmentAndBind(Object pkValue, String documentName, String documentIds) throws IOException {
         boolean success = true;
@@ -206,16 +213,22 @@ public class PurBluePrintBizHelper {
         String[] documentNameArr = documentName.split(" , ");
         for (int i = 0; i < documentIdArr.length; i++) {
             InputStream is = null;
+            File tempFile = null;
             try {
                 String id = documentIdArr[i];
                 String name = documentNameArr[i];
                 is = attachmentSupport.getFileInputStreamFormLocal(id);
                 String fileUrl = attachmentSupport.saveInputStreamToTempFile(is, name);
-                attachmentSupport.saveUrlFile2AttachmentAndBind("pur_blueprint_share", pkValue, fileUrl, name, "10", "attachmentpanelap");
+                tempFile = new File(URI.create(fileUrl));
+                attachmentSupport.saveUrlFile2AttachmentAndBind("pur_blueprint_share", pkValue, fileUrl, name, String.valueOf(tempFile.length()), "attachmentpanelap");
             } catch (Exception e) {
                 log.error("保存文件出错：" + e);
                 success = false;
             } finally {
+                if (tempFile != null) {
+                    // 绑定完成，删除临时文件
+                    tempFile.delete();
+                }
                 if (is != null) {
                     // 保存附件完成，关闭输入流
                     is.close();

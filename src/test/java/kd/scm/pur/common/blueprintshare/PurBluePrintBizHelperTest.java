@@ -99,7 +99,7 @@ public class PurBluePrintBizHelperTest {
         removed.set("islatestversion", true);
         DynamicObject notLatest = share(804L, 601L, "V1", "C", false);
 
-        List<DynamicObject> refreshed = PurBluePrintBizHelper.refreshVersionAfterDeleteAndUnAudit(new DynamicObject[]{removed, removed, notLatest});
+        List<DynamicObject> refreshed = PurBluePrintBizHelper.refreshVersionAfterDeleteAndUnAudit(new DynamicObject[]{low, removed, removed, notLatest});
 
         assertEquals(2, refreshed.size());
         List<Object> latest = new ArrayList<>();
@@ -145,9 +145,9 @@ public class PurBluePrintBizHelperTest {
     }
 
     @Test
-    public void getBluePrintDTOSAsksThePlmForUncachedNumbersOnly() throws Exception {
+    public void getBluePrintDTOSJoinsCachedAndNewlyFetchedNumbers() throws Exception {
         fetch(702L, "MAT-001");
-        assertEquals(Collections.singleton("MAT-003"), fetch(702L, "MAT-001", "MAT-003").keySet());
+        assertEquals(new HashSet<>(Arrays.asList("MAT-001", "MAT-003")), fetch(702L, "MAT-001", "MAT-003").keySet());
         assertTrue(fetch(703L, "NO-SUCH").isEmpty());
     }
 }

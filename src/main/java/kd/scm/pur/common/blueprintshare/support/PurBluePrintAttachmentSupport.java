@@ -104,7 +104,12 @@ public class PurBluePrintAttachmentSupport {
         String uuid = UUID.randomUUID().toString().replace("-", "");
         String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, fileName);
         FileItem fileItem = new FileItem(fileName, pathParam, in);
-        service.upload(fileItem);
+        try {
+            service.upload(fileItem);
+        } finally {
+            // 上传完成，关闭临时文件缓存的输入流
+            in.close();
+        }
         // The attachment row points at the URL from saveTempToFileService, not at the path
         // uploaded above.
         attachItem.put("url", actUrl);

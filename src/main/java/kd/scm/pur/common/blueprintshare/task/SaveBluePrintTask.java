@@ -104,10 +104,8 @@ public class SaveBluePrintTask extends AbstractTask {
                     Object id = getBluePrint.get("sourceid");
                     // 物料或图纸id为空时不更新，不在界面显示数据
                     if (materiel == null || id == null) {
-                        return;
+                        continue;
                     }
-                    // 加入原附件删除队列
-                    removeAttachmentIds.add(id);
                     // 文件名
                     String documentName = (String) getBluePrint.get("documentname");
                     // 版本号
@@ -116,7 +114,7 @@ public class SaveBluePrintTask extends AbstractTask {
                     String documentIds = (String) getBluePrint.get("documentids");
                     // 多个文件id防止出现空情况
                     if (StringUtils.isBlank(documentIds)) {
-                        return;
+                        continue;
                     }
                     Map<String, Object> materielNameObject = (Map<String, Object>) materiel.get("name");
                     // Only the zh_CN entry of the multilingual name is used for messages.
@@ -163,9 +161,15 @@ public class SaveBluePrintTask extends AbstractTask {
                     bluePrintShare.set("auditor", null);
                     bluePrintShare.set("auditdate", null);
                     updateBluePrints.add(bluePrintShare);
+                    // 加入原附件删除队列，只删除会绑定新附件的图纸
+                    removeAttachmentIds.add(id);
                     // Each item waits one second, so n items add at least n seconds to the run.
                     Thread.sleep(1000);
                 } catch (Exception e) {
+                    // 进度条取消时中断更新
+                    if (e instanceof KDException && isStop()) {
+                        throw (KDException) e;
+                    }
                     // The result key contains the material name, so failures for the same name
                     // collapse into one entry.
                     String key = ResManager.loadKDString("更新物料：{0}", "SaveBluePrintTask_0", "scm-pur-common", materielName);
@@ -338,6 +342,10 @@ public class SaveBluePrintTask extends AbstractTask {
                         Thread.sleep(1000);
                     }
                 } catch (Exception e) {
+                    // 取消时中断保存
+                    if (e instanceof KDException && isStop()) {
+                        throw (KDException) e;
+                    }
                     String key = ResManager.loadKDString("保存物料：{0}", "SaveBluePrintTask_8", "scm-pur-common", materielName);
                     String value = ResManager.loadKDString("失败", "SaveBluePrintTask_1", "scm-pur-common");
                     log.error(key + e.getMessage());
@@ -374,6 +382,8 @@ public class SaveBluePrintTask extends AbstractTask {
 
                 try {
                     DynamicObject dynamicObject = savedBluePrint[i];
+                    // 报错时显示本条图纸的物料名称
+                    materielName = dynamicObject.getString("materiel.name");
                     Object pkValue = dynamicObject.getPkValue();
                     // 文件名
                     String documentName = dynamicObject.getString("documentname");

@@ -38,15 +38,26 @@ public class SaveBluePrintTaskTest {
     }
 
     private static Map<String, Object> run(long orgId, String getType, String group, Map<String, Object>... rows) {
+        return run(new SaveBluePrintTask(), orgId, getType, group, rows);
+    }
+
+    private static Map<String, Object> run(SaveBluePrintTask task, long orgId, String getType, String group, Map<String, Object>... rows) {
         RequestContext.set(new RequestContext("t1", "a1", orgId, 11L));
         Map<String, Object> params = new HashMap<>();
         params.put("pur_get_blueprint", new ArrayList<>(Arrays.asList(rows)));
         params.put("getType", getType);
         params.put("sender", "sender_view");
         params.put("group", group);
-        SaveBluePrintTask task = new SaveBluePrintTask();
         task.execute(RequestContext.get(), params);
         return task.getCustomData();
+    }
+
+    private static Object saveShare(Object materielId, long orgId, String version) {
+        DynamicObject share = BusinessDataServiceHelper.newDynamicObject("pur_blueprint_share");
+        share.set("materiel", materielId);
+        share.set("createorg", orgId);
+        share.set("version", version);
+        return SaveServiceHelper.save(new DynamicObject[]{share})[0].getPkValue();
     }
 
     private static DynamicObject[] savedRows(long orgId) {
@@ -85,15 +96,13 @@ public class SaveBluePrintTaskTest {
     @Test
     public void updateResetsTheRowAndReplacesItsAttachments() throws Exception {
         Object materielId = saveMateriel("齿轮");
-        DynamicObject share = BusinessDataServiceHelper.newDynamicObject("pur_blueprint_share");
-        share.set("materiel", materielId);
-        share.set("createorg", 502L);
-        share.set("version", "V1");
+        Object pk = saveShare(materielId, 502L, "V1");
+        DynamicObject share = SaveServiceHelper.findById(pk);
         share.set("status", "C");
         share.set("islatestversion", false);
         share.set("auditor", 9L);
         share.set("auditdate", new Date());
-        Object pk = SaveServiceHelper.save(new DynamicObject[]{share})[0].getPkValue();
+        SaveServiceHelper.update(new DynamicObject[]{share});
         RequestContext.set(new RequestContext("t1", "a1", 502L, 11L));
         assertTrue(PurBluePrintBizHelper.getAttachmentAndBind(pk, "old.pdf", "D0"));
 
@@ -124,5 +133,52 @@ public class SaveBluePrintTaskTest {
         assertEquals(1, rows.length);
         assertEquals("V2", rows[0].getString("version"));
         assertFalse(attachmentNames(rows[0].getPkValue()).isEmpty());
+
+        Map<String, Object> failures = new HashMap<>();
+        failures.put("附件绑定，物料：底座", "失败");
+        failures.put("附件绑定，物料：齿轮", "失败");
+        assertEquals(failures, run(508L, "get", "7", row(materielId, null, "V1", "a", "D7"), row(saveMateriel("齿轮"), null, "V1", "b", "D8")));
+    }
+
+    @Test
+    public void updateSkipsIncompleteItemsAndKeepsTheAttachmentsOfFailedOnes() throws Exception {
+        Object materielId = saveMateriel("轴承");
+        Object pk = saveShare(materielId, 505L, "V1");
+        Object failedPk = saveShare(materielId, 505L, "V1");
+        RequestContext.set(new RequestContext("t1", "a1", 505L, 11L));
+        assertTrue(PurBluePrintBizHelper.getAttachmentAndBind(failedPk, "old.pdf", "D0"));
+        Map<String, Object> noMateriel = row(materielId, pk, "V2", "x.pdf", "D1");
+        noMateriel.remove("materiel");
+        Map<String, Object> noName = row(materielId, failedPk, "V2", "y.pdf", "D2");
+        noName.put("materiel", Collections.singletonMap("id", materielId));
+
+        Map<String, Object> result = run(505L, "update", "7", noMateriel, row(materielId, pk, "V2", "x.pdf", " "), noName,
+                row(materielId, pk, "V3", "new.pdf", "D3"));
+
+        assertEquals(Collections.singletonMap("更新物料：", "失败"), result);
+        assertEquals("V3", SaveServiceHelper.findById(pk).getString("version"));
+        assertEquals(Collections.singletonList("new.pdf"), attachmentNames(pk));
+        assertEquals(Collections.singletonList("old.pdf"), attachmentNames(failedPk));
+    }
+
+    @Test
+    public void cancellingStopsTheSaveAndTheUpdate() {
+        Object materielId = saveMateriel("法兰");
+        Object pk = saveShare(materielId, 506L, "V1");
+        for (String getType : new String[]{"get", "update"}) {
+            SaveBluePrintTask task = new SaveBluePrintTask() {
+                private int asked;
+
+                @Override
+                public boolean isStop() {
+                    return ++asked > 1;
+                }
+            };
+            Object sourceId = "get".equals(getType) ? null : pk;
+            run(task, 507L, getType, "7", row(materielId, sourceId, "V2", "a.pdf", "D1"), row(materielId, sourceId, "V3", "b.pdf", "D2"),
+                    row(materielId, sourceId, "V4", "c.pdf", "D3"));
+        }
+        assertEquals(0, savedRows(507L).length);
+        assertEquals("V1", SaveServiceHelper.findById(pk).getString("version"));
     }
 }
