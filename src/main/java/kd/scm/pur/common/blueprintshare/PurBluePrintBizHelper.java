@@ -128,7 +128,7 @@ public class PurBluePrintBizHelper {
             if (!hasQuery.contains(hasQueryFlag)) {
                 boolean isLatestVersion = dynamicObject.getBoolean("islatestversion");
                 if (isLatestVersion) {
-                    hasQuery.add(createOrgId.toString() + materielId);
+                    hasQuery.add(hasQueryFlag);
                     DynamicObject[] queryDynamicObject = sortSupport.queryGroupDataByMaterielIdAndCreateOrgIdAudit(materielId, createOrgId);
                     sortSupport.setMaxVersionTag(queryDynamicObject);
                     updateDynamicObjects.addAll(Arrays.asList(queryDynamicObject));
