@@ -59,11 +59,10 @@ public class PurBluePrintAttachmentSupport {
             URL url = new URL(fileUrl);
             conn = url.openConnection();
             if (conn instanceof HttpURLConnection) {
-                HttpURLConnection httpConn = (HttpURLConnection) conn;
                 // Only the connect timeout is set, at 3000 ms.
-                httpConn.setConnectTimeout(3000);
-                httpConn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-                inputStream = httpConn.getInputStream();
+                conn.setConnectTimeout(3000);
+                conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
+                inputStream = conn.getInputStream();
             } else {
                 inputStream = url.openStream();
             }
@@ -72,9 +71,9 @@ public class PurBluePrintAttachmentSupport {
             if (conn instanceof HttpURLConnection) {
                 // HTTP sources get a full URL from the temp cache; other sources get a relative
                 // one.
-                tempUrl = cache.saveAsFullUrl((String) attachItem.get("name"), inputStream, 600);
+                tempUrl = cache.saveAsFullUrl(fileName, inputStream, 600);
             } else {
-                tempUrl = cache.saveAsUrl((String) attachItem.get("name"), inputStream, 600);
+                tempUrl = cache.saveAsUrl(fileName, inputStream, 600);
             }
         }
         finally{
@@ -94,7 +93,7 @@ public class PurBluePrintAttachmentSupport {
         attachItem.put("lastModified", System.currentTimeMillis());
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entity);
         String appId = dataEntityType.getAppId();
-        String actUrl = AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, entity, pk, (String) attachItem.get("name"));
+        String actUrl = AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, entity, pk, fileName);
         log.info("附件上传文件服务器成功。");
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = cache.getInputStream(tempUrl);
